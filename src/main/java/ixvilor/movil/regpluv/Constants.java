@@ -4,7 +4,7 @@ import android.location.LocationManager;
 
 public final class Constants {
     public static final String GPSProv = LocationManager.GPS_PROVIDER;
-    public static final String HOST = "pluv-server.example";
+    public static final String HOST = System.getProperty("regpluv.host", "pluv-server.example");
     public static final String SYS_URL = "http://" + HOST
             + "/sitio_nuevo/android.php/RegPluv/guardaRegistro";
     public static final String SYS_URL_UF = "http://" + HOST

@@ -37,10 +37,11 @@ public class FuncionesGenerales {
 	}
 
 	/**
-	 * The body, raw text and parsed object live in static fields shared by all instances. A step
-	 * that fails leaves the value from the previous call in place.
+	 * The body, raw text and parsed object live in static fields shared by all instances. Each call
+	 * clears them first, so a request or parse that fails returns null.
 	 */
 	public JSONObject getJSONFromUrl(String url, List<NameValuePair> params) {
+		is = null; json = ""; jObj = null;
 
 		// Making HTTP request
 		try {
@@ -122,7 +123,7 @@ public class FuncionesGenerales {
 		Fields += ")";
 		Values += ")";
 
-		Qry += Fields + " " + Values;
+		Qry += Fields + " VALUES " + Values;
 
 		return Qry;
 	}

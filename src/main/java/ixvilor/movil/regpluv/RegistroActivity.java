@@ -67,6 +67,7 @@ public class RegistroActivity extends Activity{
 		func = new FuncionesGenerales(getApplicationContext());
 		dbH = new DBHelper(getApplicationContext(), "db_RegPluv", null,1);
 		setDefaults();
+		mHandler.postDelayed(runnable, Constants.mTimeInterval);
 	}
 
 	public void fnLeerQR(View v){
@@ -202,7 +203,7 @@ public class RegistroActivity extends Activity{
 					JSONObject res=null;
 					try{
 						if(func.isOnline())
-							res = func.getJSONFromUrl("http://pluviometros.example/android.php/RegPluv/guardaRegistro", params);
+							res = func.getJSONFromUrl(Constants.SYS_URL, params);
 						if(res!=null && res.has("success") && !res.isNull("success") && res.getInt("success")==1
 								&& res.has("msg") && !res.isNull("msg") &&res.getString("msg").compareTo("Insertado")==0){
 							dbH=new DBHelper(getApplicationContext(), "db_RegPluv", null,1);
@@ -210,15 +211,15 @@ public class RegistroActivity extends Activity{
 							params.add(new BasicNameValuePair("status", "1"));
 							if(dbH.modificar((int)lastID, params)){
 								func.alert("Insertado local y en l" +'\u00ed'+"nea.");
-								setMsg("Insertado local  y en l"+'\u00ed'+"nea.");
 								setDefaults();
+								setMsg("Insertado local  y en l"+'\u00ed'+"nea.");
 							}else{
 								func.alert("Error al actualizar status.");
 								setMsg("Error al actualizar status.");
 							}
 						}else{
-							setMsg("No se ha insertado en l"+'\u00ed'+"nea.");		
 							setDefaults();
+							setMsg("No se ha insertado en l"+'\u00ed'+"nea.");		
 						}
 					}catch (JSONException e) {
 						e.printStackTrace();
@@ -360,6 +361,7 @@ public class RegistroActivity extends Activity{
 			func.alert("GPS Activado. Gracias");
 			setMsg("");
 			habilitar(true);
+			mHandler.postDelayed(runnable, Constants.mTimeInterval);
 		}
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {

@@ -165,6 +165,7 @@ public class SubirDatos extends Activity {
 			
 			do {
 				//llena el arreglo con los datos
+				params.clear();
 				i = 0;
 				SYS_VALUES[i] = "" + c.getLong(i);
 				i++;
@@ -205,7 +206,7 @@ public class SubirDatos extends Activity {
 					// verifica si hay conexion a internet y si es asi ejecuta el post con los datos
 				    if(func.isOnline()){
 				    	try {
-							res = func.getJSONFromUrl("http://agro-portal.example/portal_nuevo/android.php/RegPluv/guardaRegistro", params);
+							res = func.getJSONFromUrl(Constants.SYS_URL, params);
 							//comprueba si ha sido insertado para despues hacer la modificacion del status
 							if(res != null && (res.has("success") && !res.isNull("success"))){
 								if (res.getInt("success") == 1 && (res.has("msg") && !res.isNull("success")) && res.getString("msg").compareTo("Insertado") == 0) {
@@ -226,7 +227,7 @@ public class SubirDatos extends Activity {
 							List<NameValuePair> valores = new ArrayList<NameValuePair>();
 							valores.add(new BasicNameValuePair("status", 2 + ""));
 																	
-							if(dbH.modificar((int)c.getLong(1), valores)){
+							if(dbH.modificar((int)c.getLong(0), valores)){
 								func.alert("Hubo un error al subir los datos, intente de nuevo...");
 								dialog.dismiss();
 							}
@@ -238,7 +239,7 @@ public class SubirDatos extends Activity {
 					List<NameValuePair> valores = new ArrayList<NameValuePair>();
 					valores.add(new BasicNameValuePair("status", 2 + ""));
 															
-					if(dbH.modificar((int)c.getLong(1), valores)){
+					if(dbH.modificar((int)c.getLong(0), valores)){
 						func.alert("Hubo un error al subir los datos, intente de nuevo...");
 						dialog.dismiss();
 					}
