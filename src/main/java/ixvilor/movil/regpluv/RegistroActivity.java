@@ -75,7 +75,7 @@ public class RegistroActivity extends Activity{
 		try{
 			startActivityForResult(intent, 1);
 		}catch (Exception e) {
-			func.alert("Es necesario instalar el lector de cÃ³digos Barcode Scanner");
+			func.alert("Es necesario instalar el lector de c\u00f3digos Barcode Scanner");
 			String url = "market://search?q=barcode%20scanner%20zxing%20team";
 			Intent newIntent = new Intent( Intent.ACTION_VIEW, Uri.parse(url) );
 			startActivity( newIntent );
@@ -212,7 +212,7 @@ public class RegistroActivity extends Activity{
 							if(dbH.modificar((int)lastID, params)){
 								func.alert("Insertado local y en l" +'\u00ed'+"nea.");
 								setDefaults();
-								setMsg("Insertado local  y en l"+'\u00ed'+"nea.");
+								setMsg("Insertado local y en l"+'\u00ed'+"nea.");
 							}else{
 								func.alert("Error al actualizar status.");
 								setMsg("Error al actualizar status.");

@@ -80,7 +80,7 @@ public class SubirDatos extends Activity {
 		        func.alert("No se encontraron datos para subir");
 		    }
 		} else{
-			func.alert("No hay conexi\u00c3\u00b3n a internet, favor de revisar configuraci\u00c3\u00b3n");
+			func.alert("No hay conexi\u00f3n a internet, favor de revisar configuraci\u00f3n");
 		}
 	}
 	

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,6 +20,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistroActivityTest extends ConServidor {
@@ -34,7 +39,7 @@ public class RegistroActivityTest extends ConServidor {
 		RegistroActivity act = abrir();
 		registrar(act, 19.5, "12.5");
 		assertEquals("1|12.5|15", filas("SELECT status, valor, id_pluv FROM puntos"));
-		assertEquals("Insertado local  y en l\u00ednea.", texto(act, R.id.lblInfo));
+		assertEquals("Insertado local y en l\u00ednea.", texto(act, R.id.lblInfo));
 		assertEquals("12.5", servidor.puntos.get(IMEI + "/1").get("valor"));
 	}
 
@@ -72,6 +77,16 @@ public class RegistroActivityTest extends ConServidor {
 		assertEquals("Clave: PL-015\nReferencia: Rancho", texto(act, R.id.lblNames));
 		assertEquals("15", Constants.SYS_VALUES[9]);
 		assertEquals("Listo para enviar...", texto(act, R.id.lblInfo));
+
+		Intent mercado = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=barcode%20scanner%20zxing%20team"));
+		ResolveInfo tienda = new ResolveInfo();
+		tienda.activityInfo = new ActivityInfo();
+		tienda.activityInfo.packageName = tienda.activityInfo.name = "tienda";
+		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(mercado, tienda);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		act.findViewById(R.id.btnLeer).performClick();
+		assertEquals("Es necesario instalar el lector de c\u00f3digos Barcode Scanner", aviso());
+		assertEquals(mercado.getData(), shadowOf(act).getNextStartedActivity().getData());
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class SubirDatosTest extends ConServidor {
 		SubirDatos sd = subir(act);
 		assertEquals("Hay un total de 2 registros sin subir", texto(sd, R.id.lblConteo));
 		sd.findViewById(R.id.btnCargar).performClick();
-		assertTrue(aviso().startsWith("No hay conexi"));
+		assertEquals("No hay conexi\u00f3n a internet, favor de revisar configuraci\u00f3n", aviso());
 
 		red(true);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
