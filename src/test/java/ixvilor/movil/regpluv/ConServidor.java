@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,8 +56,12 @@ public abstract class ConServidor {
 		loc.setLongitude(lon);
 		loc.setAccuracy(precision);
 		loc.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+		gps().simulateLocation(loc);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	ShadowLocationManager gps() {
+		return shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
 	}
 
 	/** Presses Leer and hands back what the scanner read. */

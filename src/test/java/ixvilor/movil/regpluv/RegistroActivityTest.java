@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -30,8 +29,7 @@ public class RegistroActivityTest extends ConServidor {
 		assertEquals("Esperando lectura QR", texto(act, R.id.lblInfo));
 		assertFalse(act.findViewById(R.id.btnStart).isEnabled());
 		assertEquals(IMEI, Constants.SYS_VALUES[1]);
-		assertEquals(1, shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
-				.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		assertEquals(1, gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
@@ -46,7 +44,6 @@ public class RegistroActivityTest extends ConServidor {
 	@Test
 	public void followsGpsFixAndProvider() {
 		RegistroActivity act = abrir();
-		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		leerQr(act, "15&PL-015&a&b&Rancho");
 		ubicar(19.4326077, -99.1332, 8.25f);
 		assertEquals("19.43261|-99.1332|8.25", texto(act, R.id.txtLat) + "|" + texto(act, R.id.txtLon) + "|" + texto(act, R.id.txtPrec));
@@ -55,12 +52,12 @@ public class RegistroActivityTest extends ConServidor {
 		assertFalse(act.findViewById(R.id.btnStart).isEnabled());
 		assertEquals("Esperando mayor precisi\u00f3n GPS...", texto(act, R.id.lblInfo));
 
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Habilitar GPS", texto(act, R.id.lblInfo));
 		assertFalse(act.findViewById(R.id.btnStart).isEnabled());
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("GPS Activado. Gracias", aviso());
 		assertTrue(act.findViewById(R.id.btnStart).isEnabled());
@@ -103,7 +100,7 @@ public class RegistroActivityTest extends ConServidor {
 
 		ubicar(19.6, -99.1, 5);
 		leerQr(act, "15&PL-015&a&b&Rancho");
-		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3 * Constants.mTimeInterval));
 		assertEquals("1", filas("SELECT COUNT(*) FROM puntos"));
 	}
