@@ -157,15 +157,15 @@ public class FuncionesGenerales {
 	}
 
 	/**
-	 * Any sign, decimal point or space makes this false. An empty string has no non-digit, so it
-	 * returns true.
+	 * Any sign, decimal point or space makes this false, and so does an empty string, which then
+	 * goes in quoted.
 	 */
 	public boolean isNumeric(String str) {
 		for (char c : str.toCharArray()) {
 			if (!Character.isDigit(c))
 				return false;
 		}
-		return true;
+		return str.length() > 0;
 	}
 
 
@@ -177,18 +177,17 @@ public class FuncionesGenerales {
 		ConnectivityManager connec = (ConnectivityManager) cntxt
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		if (connec != null
-				&& connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-						.getState() == NetworkInfo.State.CONNECTED
-				|| connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-						.getState() == NetworkInfo.State.CONNECTED) {
+		// A phone with no mobile radio, or no connectivity service, reports null
+		NetworkInfo wifi = connec == null ? null : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = connec == null ? null : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+
+		if (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED
+				|| mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) {
 			// if connected with internet
 			connected = true;
 
-		} else if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.getState() != NetworkInfo.State.DISCONNECTED
-				&& connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-						.getState() == NetworkInfo.State.DISCONNECTED) {
+		} else if (mobile != null && mobile.getState() != NetworkInfo.State.DISCONNECTED
+				&& wifi != null && wifi.getState() == NetworkInfo.State.DISCONNECTED) {
 			connected = false;
 		}
 

@@ -43,6 +43,7 @@ public class RegistroActivity extends Activity{
 	EditText txtDatos;
 	Button btnStart;
 	LocationManager mlocManager;
+	LocationListener mlocListener;
 	TextView lblInfo;
 	private Handler mHandler=new Handler();
 	private Runnable runnable = new Runnable() {
@@ -61,13 +62,20 @@ public class RegistroActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        LocationListener mlocListener = new MyLocationListener();
+        mlocListener = new MyLocationListener();
         mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
         
 		func = new FuncionesGenerales(getApplicationContext());
 		dbH = new DBHelper(getApplicationContext(), "db_RegPluv", null,1);
 		setDefaults();
 		mHandler.postDelayed(runnable, Constants.mTimeInterval);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mlocManager.removeUpdates(mlocListener);
+		mHandler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 
 	public void fnLeerQR(View v){
@@ -155,7 +163,7 @@ public class RegistroActivity extends Activity{
 					setMsg("Esperando cambios en la posici" + '\u00f3' + "n GPS...");
 				}else{
 
-					if(qrRead && Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id_pluv")] != null && Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id_pluv")] != ""){
+					if(qrRead && Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id_pluv")] != null && !Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id_pluv")].equals("")){
 						insertaLocal();
 					}else{
 						setMsg("No se ha leido QR...");
@@ -360,7 +368,7 @@ public class RegistroActivity extends Activity{
 		public void onProviderEnabled(String provider) {
 			func.alert("GPS Activado. Gracias");
 			setMsg("");
-			habilitar(true);
+			habilitar(qrRead && hasAccuracy);
 			mHandler.postDelayed(runnable, Constants.mTimeInterval);
 		}
 		@Override

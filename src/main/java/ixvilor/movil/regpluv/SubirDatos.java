@@ -77,6 +77,7 @@ public class SubirDatos extends Activity {
 		    if (c.moveToFirst()) {
 		    	new CargarDatos().execute(c);
 		    } else{
+		        c.close();
 		        func.alert("No se encontraron datos para subir");
 		    }
 		} else{
@@ -97,6 +98,8 @@ public class SubirDatos extends Activity {
 	    } else{
 	    	num = 0;
 	    }	
+	    c.close();
+	    bd.close();
 	    return num;
 	}
 
@@ -130,6 +133,7 @@ public class SubirDatos extends Activity {
 	    
 		@Override
 	    protected void onPreExecute() {
+			RegInsertados = 0;
 			//muestra el progres dialog con el numero de registros
 	        dialog = new ProgressDialog(SubirDatos.this);
 	        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -175,9 +179,9 @@ public class SubirDatos extends Activity {
 				i++;
 				SYS_VALUES[i] = "" + c.getString(i);
 				i++;
-				SYS_VALUES[i] = "" + c.getFloat(i); //lon
+				SYS_VALUES[i] = "" + c.getDouble(i); //lon
 				i++;
-				SYS_VALUES[i] = "" + c.getFloat(i); //lat
+				SYS_VALUES[i] = "" + c.getDouble(i); //lat
 				i++;
 				SYS_VALUES[i] = "" + c.getFloat(i);
 				i++;
@@ -209,7 +213,7 @@ public class SubirDatos extends Activity {
 							res = func.getJSONFromUrl(Constants.SYS_URL, params);
 							//comprueba si ha sido insertado para despues hacer la modificacion del status
 							if(res != null && (res.has("success") && !res.isNull("success"))){
-								if (res.getInt("success") == 1 && (res.has("msg") && !res.isNull("success")) && res.getString("msg").compareTo("Insertado") == 0) {
+								if (res.getInt("success") == 1 && (res.has("msg") && !res.isNull("msg")) && res.getString("msg").compareTo("Insertado") == 0) {
 									List<NameValuePair> valores = new ArrayList<NameValuePair>();
 									valores.add(new BasicNameValuePair("status", 1 + ""));
 																			

@@ -55,7 +55,7 @@ public class updateTable {
 				res = func.getJSONFromUrl(url, params);
 				
 				if (res != null && (res.has("success") && !res.isNull("success")) && res.getInt("success") == 1 && 
-						(res.has("msg") && !res.isNull("success")) && res.getString("msg").compareTo("OK") == 0) {
+						(res.has("msg") && !res.isNull("msg")) && res.getString("msg").compareTo("OK") == 0) {
 					String qry = res.getString("qry");
 					
 					try {

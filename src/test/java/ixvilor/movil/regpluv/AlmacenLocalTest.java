@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +35,9 @@ public class AlmacenLocalTest extends ConServidor {
 		red(false);
 		assertFalse(upd.update());
 		assertEquals("Por favor compruebe su conexion a Internet", texto(act, R.id.lblInfo));
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(upd.update());
 	}
 
 	@Test
@@ -53,8 +60,8 @@ public class AlmacenLocalTest extends ConServidor {
 		FuncionesGenerales f = new FuncionesGenerales(ctx);
 		DBHelper db = new DBHelper(ctx, Constants.SQLITE_DB_NAME, null, 1);
 		List<NameValuePair> p = Arrays.<NameValuePair>asList(new BasicNameValuePair("status", "2"),
-				new BasicNameValuePair("valor", "2.5"), new BasicNameValuePair("imei", "a'b"));
-		assertEquals("INSERT INTO puntos (status,valor,imei) VALUES (2,'2.5','a''b')", f.getInsertQry("puntos", p));
+				new BasicNameValuePair("valor", "2.5"), new BasicNameValuePair("imei", "a'b"), new BasicNameValuePair("fecha", ""));
+		assertEquals("INSERT INTO puntos (status,valor,imei,fecha) VALUES (2,'2.5','a''b','')", f.getInsertQry("puntos", p));
 		assertTrue(db.execute(f.getInsertQry("puntos", p)));
 		p = Arrays.<NameValuePair>asList(new BasicNameValuePair("status", "1"), new BasicNameValuePair("imei", "x"));
 		assertEquals("UPDATE puntos SET status = 1,imei = 'x' WHERE id = 1", f.getUpdateQry("puntos", 1, p));

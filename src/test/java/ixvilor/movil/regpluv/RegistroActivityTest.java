@@ -18,18 +18,25 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistroActivityTest extends ConServidor {
 	@Test
 	public void startsWaitingForQr() {
-		RegistroActivity act = abrir();
+		ActivityController<RegistroActivity> ctl = Robolectric.buildActivity(RegistroActivity.class).setup();
+		RegistroActivity act = ctl.get();
 		assertEquals("Esperando lectura QR", texto(act, R.id.lblInfo));
 		assertFalse(act.findViewById(R.id.btnStart).isEnabled());
 		assertEquals(IMEI, Constants.SYS_VALUES[1]);
 		assertEquals(1, gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		ctl.destroy();
+		assertEquals(0, gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.mTimeInterval));
+		assertEquals("Esperando lectura QR", texto(act, R.id.lblInfo));
 	}
 
 	@Test
@@ -45,12 +52,12 @@ public class RegistroActivityTest extends ConServidor {
 	public void followsGpsFixAndProvider() {
 		RegistroActivity act = abrir();
 		leerQr(act, "15&PL-015&a&b&Rancho");
-		ubicar(19.4326077, -99.1332, 8.25f);
-		assertEquals("19.43261|-99.1332|8.25", texto(act, R.id.txtLat) + "|" + texto(act, R.id.txtLon) + "|" + texto(act, R.id.txtPrec));
-		assertTrue(act.findViewById(R.id.btnStart).isEnabled());
 		ubicar(19.4, -99.1, 35);
 		assertFalse(act.findViewById(R.id.btnStart).isEnabled());
 		assertEquals("Esperando mayor precisi\u00f3n GPS...", texto(act, R.id.lblInfo));
+		ubicar(19.4326077, -99.1332, 8.25f);
+		assertEquals("19.43261|-99.1332|8.25", texto(act, R.id.txtLat) + "|" + texto(act, R.id.txtLon) + "|" + texto(act, R.id.txtPrec));
+		assertTrue(act.findViewById(R.id.btnStart).isEnabled());
 
 		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
