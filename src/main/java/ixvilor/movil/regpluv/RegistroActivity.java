@@ -66,7 +66,7 @@ public class RegistroActivity extends Activity{
         mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
         
 		func = new FuncionesGenerales(getApplicationContext());
-		dbH = new DBHelper(getApplicationContext(), "db_RegPluv", null,1);
+		dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		setDefaults();
 		mHandler.postDelayed(runnable, Constants.mTimeInterval);
 	}
@@ -214,7 +214,7 @@ public class RegistroActivity extends Activity{
 							res = func.getJSONFromUrl(Constants.SYS_URL, params);
 						if(res!=null && res.has("success") && !res.isNull("success") && res.getInt("success")==1
 								&& res.has("msg") && !res.isNull("msg") &&res.getString("msg").compareTo("Insertado")==0){
-							dbH=new DBHelper(getApplicationContext(), "db_RegPluv", null,1);
+							dbH=new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 							params.clear();
 							params.add(new BasicNameValuePair("status", "1"));
 							if(dbH.modificar((int)lastID, params)){

@@ -52,7 +52,7 @@ public class SubirDatos extends Activity {
 	
 	public void fnCargarDatos(View view){
 		if(func.isOnline()){
-			dbH = new DBHelper(getApplicationContext(), "db_RegPluv", null, 1);
+			dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		    SQLiteDatabase bd = dbH.getReadableDatabase(); 	    
 		    
 		    String qry;
@@ -88,7 +88,7 @@ public class SubirDatos extends Activity {
 	public int getNumRegistrosPorStatus(int status){
 	    String qry = "SELECT COUNT(id) from puntos Where Status = " + status; 
 	    int num;
-	    dbH = new DBHelper(getApplicationContext(), "db_RegPluv", null, 1);
+	    dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 	    SQLiteDatabase bd = dbH.getReadableDatabase(); 
 	    
 	    Cursor c = bd.rawQuery(qry, null);
@@ -106,8 +106,8 @@ public class SubirDatos extends Activity {
 	public void setDefaults(){
 		int i;
 		
-		SYS_FIELDS = new String[11];
-	    SYS_VALUES = new String[11];
+		SYS_FIELDS = new String[Constants.SYS_PARAM_NUMBER];
+	    SYS_VALUES = new String[Constants.SYS_PARAM_NUMBER];
 	    
 	    SYS_FIELDS = Constants.SYS_FIELDS;
 	    for(i = 0; i<Constants.SYS_FIELDS.length;i++ ){
@@ -195,7 +195,7 @@ public class SubirDatos extends Activity {
 				i++;
 				
 				//crea el arreglo con los datos en formato nombre_campo=valor_campo
-				for(j = 0; j<11;j++ ){
+				for(j = 0; j<Constants.SYS_PARAM_NUMBER;j++ ){
 			    	params.add(new BasicNameValuePair(SYS_FIELDS[j], SYS_VALUES[j]));
 			    }
 				
@@ -285,7 +285,7 @@ public class SubirDatos extends Activity {
 			
 			case R.id.optSubirArchivo:
 				//obtiene la base de datos
-				dbH = new DBHelper(getApplicationContext(), "db_RegPluv", null, 1);
+				dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 			    SQLiteDatabase bd = dbH.getReadableDatabase(); 
 			    String f = bd.getPath();
 			    

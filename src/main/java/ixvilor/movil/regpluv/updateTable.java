@@ -36,12 +36,12 @@ public class updateTable {
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		JSONObject res;
-		dbH = new DBHelper(act.getApplicationContext(), "db_RegPluv", null, 1);
+		dbH = new DBHelper(act.getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		func = new FuncionesGenerales(act.getApplicationContext());
 		TelephonyManager telephonyManager = ((TelephonyManager)act.getSystemService(Context.TELEPHONY_SERVICE));
 		
 		//genera parametros, donde se solicita la tabla que se desea actualizar
-		params.add(new BasicNameValuePair("app", "RegPluv"));
+		params.add(new BasicNameValuePair("app", Constants.SYS_APP_NAME));
 		params.add(new BasicNameValuePair("tabla", tabla));
 		params.add(new BasicNameValuePair("imei", telephonyManager.getDeviceId()));
 		params.add(new BasicNameValuePair("response", "JSON"));

@@ -97,7 +97,7 @@ public abstract class ConServidor {
 
 	/** The rows of a query as "a|b;c|d". */
 	String filas(String qry) {
-		Cursor c = new DBHelper(ctx, Constants.SQLITE_DB_NAME, null, 1).getReadableDatabase().rawQuery(qry, null);
+		Cursor c = new DBHelper(ctx, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).getReadableDatabase().rawQuery(qry, null);
 		StringBuilder sb = new StringBuilder();
 		while (c.moveToNext()) {
 			for (int i = 0; i < c.getColumnCount(); i++) {
