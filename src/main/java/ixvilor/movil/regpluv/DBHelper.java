@@ -72,7 +72,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			SQLiteDatabase bd = this.getWritableDatabase();
 			ContentValues rec = new ContentValues();
 			for (int i = 0; i < params.size(); i++) {
-				rec.put(params.get(i).getName().toString(), params.get(i).getValue().toString());
+				rec.put(params.get(i).getName(), params.get(i).getValue().toString());
 			}
 			long cod = bd.insert(Constants.table1, null, rec);
 			// The database is closed after each call, so every operation opens its own connection.
@@ -80,12 +80,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			return cod;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			try {
-				return -1;
-			} catch (Exception e) {
-				e.printStackTrace();
-				return -1;
-			}
+			return -1;
 		}
 
 	}
@@ -100,19 +95,14 @@ public class DBHelper extends SQLiteOpenHelper {
 			SQLiteDatabase bd = this.getWritableDatabase();
 			ContentValues rec = new ContentValues();
 			for (int i = 0; i < params.size(); i++) {
-				rec.put(params.get(i).getName().toString(), params.get(i).getValue().toString());
+				rec.put(params.get(i).getName(), params.get(i).getValue().toString());
 			}
 			int cant = bd.update(Constants.table1, rec, " id=" + id, null);
 			bd.close();
-			correcto = (cant == 1) ? true : false;
+			correcto = cant == 1;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			try {
-				return false;
-			} catch (Exception e) {
-				e.printStackTrace();
-				return false;
-			}
+			return false;
 		}
 		return correcto;
 	}
@@ -124,7 +114,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			SQLiteDatabase bd = this.getWritableDatabase();
 			int cant = bd.delete(Constants.table1, " id=" + id, null);
 			bd.close();
-			correcto = (cant == 1) ? true : false;
+			correcto = cant == 1;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			correcto = false;
