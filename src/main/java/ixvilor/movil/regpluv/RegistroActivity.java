@@ -102,14 +102,13 @@ public class RegistroActivity extends Activity{
 			String contents = intent.getStringExtra("SCAN_RESULT");
 			try{
 				String  barCodeContent=contents+"";
-				String Arr[] = new String[barCodeContent.split("&").length];
-				Arr = barCodeContent.split("&");
+				String Arr[] = barCodeContent.split("&");
 				lblNames = (TextView)findViewById(R.id.lblNames);
 				String lbl="Clave: " +Arr[posNombre]+"\nReferencia: "+Arr[posCampo];
 				lblNames.setText(lbl);
 				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id_pluv")]=Arr[posID];
 				qrRead=true;
-				if(hasAccuracy==false){
+				if(!hasAccuracy){
 					setMsg("Esperando mayor precisi" + '\u00f3' + "n GPS");
 				}else{
 					this.habilitar(true);
@@ -187,7 +186,6 @@ public class RegistroActivity extends Activity{
 	 */
 	private void insertaLocal(){
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.clear();
 		//Contruyendo Insert
 		Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]="0";
 		Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=DateFormat.format("yyyy-MM-dd", new Date()).toString();
@@ -325,9 +323,7 @@ public class RegistroActivity extends Activity{
 			hasAccuracy=true;
 			if(qrRead){
 				habilitar(true);
-				if(qrRead==true){
-					setMsg("");
-				}
+				setMsg("");
 			}
 		}else{
 			hasAccuracy=false;
@@ -344,9 +340,9 @@ public class RegistroActivity extends Activity{
 				TextView txtLat=(TextView)findViewById(R.id.txtLat);
 				TextView txtLon=(TextView)findViewById(R.id.txtLon);
 				TextView txtPrec=(TextView)findViewById(R.id.txtPrec);
-				txtLat.setText(String.valueOf(format.format(loc.getLatitude())));
-				txtLon.setText(String.valueOf(format.format(loc.getLongitude())));
-				txtPrec.setText(String.valueOf(format.format(loc.getAccuracy())));
+				txtLat.setText(format.format(loc.getLatitude()));
+				txtLon.setText(format.format(loc.getLongitude()));
+				txtPrec.setText(format.format(loc.getAccuracy()));
 				accuracy=loc.getAccuracy();
 				checkAccuracy();
 				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lat")]= String.valueOf(loc.getLatitude());

@@ -106,8 +106,7 @@ public class SubirDatos extends Activity {
 	public void setDefaults(){
 		int i;
 		
-		SYS_FIELDS = new String[Constants.SYS_PARAM_NUMBER];
-	    SYS_VALUES = new String[Constants.SYS_PARAM_NUMBER];
+		SYS_VALUES = new String[Constants.SYS_PARAM_NUMBER];
 	    
 	    SYS_FIELDS = Constants.SYS_FIELDS;
 	    for(i = 0; i<Constants.SYS_FIELDS.length;i++ ){
@@ -203,7 +202,7 @@ public class SubirDatos extends Activity {
 					
 
 					//agrega el parametro del id_bd_cel para controlar el status del registro
-					params.add(new BasicNameValuePair("id_bd_cel", SYS_VALUES[Arrays.asList(SYS_FIELDS).indexOf("id")] + ""));
+					params.add(new BasicNameValuePair("id_bd_cel", SYS_VALUES[Arrays.asList(SYS_FIELDS).indexOf("id")]));
 					
 					res=null;
 					

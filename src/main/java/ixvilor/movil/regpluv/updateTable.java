@@ -46,7 +46,7 @@ public class updateTable {
 		params.add(new BasicNameValuePair("imei", telephonyManager.getDeviceId()));
 		params.add(new BasicNameValuePair("response", "JSON"));
 		
-		String url = new String("http://" + Constants.HOST + "/sitio_nuevo/android.php/RegPluv/get_info/8");
+		String url = "http://" + Constants.HOST + "/sitio_nuevo/android.php/RegPluv/get_info/8";
 				
 		try {
 			//comprueba si hay conexion a Internet
