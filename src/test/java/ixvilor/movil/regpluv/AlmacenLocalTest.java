@@ -28,7 +28,7 @@ public class AlmacenLocalTest extends ConServidor {
 		assertFalse(upd.update());
 		assertEquals("Hubo un error al obtener los datos, intente de nuevo", texto(act, R.id.lblInfo));
 		registrar(act, 19.5, "4.5");
-		new DBHelper(ctx, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).execute("INSERT INTO puntos (id, valor) VALUES (9, 1)");
+		bd().execute("INSERT INTO puntos (id, valor) VALUES (9, 1)");
 		assertTrue(upd.update());
 		assertEquals("Tabla puntos actualizada", texto(act, R.id.lblInfo));
 		assertEquals("1|4.5|15|" + IMEI, filas("SELECT id, valor, id_pluv, imei FROM puntos"));
@@ -42,7 +42,7 @@ public class AlmacenLocalTest extends ConServidor {
 
 	@Test
 	public void storesChangesAndDeletesRows() {
-		DBHelper db = new DBHelper(ctx, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
+		DBHelper db = bd();
 		long id = db.insertar(Arrays.<NameValuePair>asList(new BasicNameValuePair("valor", "3.5"),
 				new BasicNameValuePair("status", "2")));
 		assertTrue(db.modificar((int) id, Arrays.<NameValuePair>asList(new BasicNameValuePair("status", "1"))));
@@ -58,7 +58,7 @@ public class AlmacenLocalTest extends ConServidor {
 	@Test
 	public void buildsSqlThatRuns() {
 		FuncionesGenerales f = new FuncionesGenerales(ctx);
-		DBHelper db = new DBHelper(ctx, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
+		DBHelper db = bd();
 		List<NameValuePair> p = Arrays.<NameValuePair>asList(new BasicNameValuePair("status", "2"),
 				new BasicNameValuePair("valor", "2.5"), new BasicNameValuePair("imei", "a'b"), new BasicNameValuePair("fecha", ""));
 		assertEquals("INSERT INTO puntos (status,valor,imei,fecha) VALUES (2,'2.5','a''b','')", f.getInsertQry("puntos", p));

@@ -95,9 +95,14 @@ public abstract class ConServidor {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtToast)).getText().toString();
 	}
 
+	/** The app's database, opened as the app opens it. */
+	DBHelper bd() {
+		return new DBHelper(ctx, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
+	}
+
 	/** The rows of a query as "a|b;c|d". */
 	String filas(String qry) {
-		Cursor c = new DBHelper(ctx, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).getReadableDatabase().rawQuery(qry, null);
+		Cursor c = bd().getReadableDatabase().rawQuery(qry, null);
 		StringBuilder sb = new StringBuilder();
 		while (c.moveToNext()) {
 			for (int i = 0; i < c.getColumnCount(); i++) {
